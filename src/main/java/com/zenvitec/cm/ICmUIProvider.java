@@ -1,0 +1,7 @@
+package com.zenvitec.cm;
+
+/**
+ * アプリケーションが共通処理に提供するUI
+ */
+public interface ICmUIProvider {
+}
