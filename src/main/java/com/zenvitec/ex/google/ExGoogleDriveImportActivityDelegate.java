@@ -57,7 +57,7 @@ public class ExGoogleDriveImportActivityDelegate {
 
 	public boolean  importMsOffice() {
 
-		assert ( m_pdfOutFile == null );
+		assert ( m_pdfOutFile != null );
 
 		boolean result = false;
 		try {

@@ -118,7 +118,7 @@ public interface ExGoogleDriveCommandBase<Result> {
 		}
 
 		@Override
-		protected boolean executeInner() {
+		protected boolean executeInner() throws CmException {
 
 			// Without a drive the result stays null, but the command still reports true.
 			DriveObject drive = getDriveManager().getDrive();

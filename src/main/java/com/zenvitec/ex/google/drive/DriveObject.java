@@ -128,7 +128,7 @@ public class DriveObject {
 
 	/*--------------------------------------------------------------*/
 
-    public boolean login(@Nonnull ExGoogleDriveManagerInner mng) {
+    public boolean login(@Nonnull ExGoogleDriveManagerInner mng) throws CmException {
         boolean ret = false;
 
         Drive driveService = getDriveService();
