@@ -37,6 +37,11 @@ import javax.annotation.Nullable;
 
 public class DriveObject {
 
+    /**
+     * Drive のルートURLを指定する設定（Javaのシステムプロパティ、既定は Drive 自身のURL）
+     */
+    public static final String ROOT_URL_PROPERTY = "extensionkit.drive.rootUrl";
+
     //Google Drive 固有の項目
     private static HttpTransport s_httpTransport = AndroidHttp.newCompatibleTransport();
     private static JsonFactory s_jsonFactory = GsonFactory.getDefaultInstance();
@@ -114,6 +119,7 @@ public class DriveObject {
         if (s_driveService == null) {
             // The application name from the first construction is kept for all later DriveObjects.
             s_driveService = new Drive.Builder(s_httpTransport, s_jsonFactory, s_credential)
+                    .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL))
                     .setApplicationName(appName)
                     .build();
         }
