@@ -22,6 +22,7 @@ import com.zenvitec.extensionkit.KigyoInfo;
 import com.zenvitec.extensionkit.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -118,8 +119,17 @@ public class GoogleDriveImportActivity extends AbstractGoogleDriveActivity {
         final Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         File localFile = null;
-        if (uri != null) {
+        if (uri != null && "file".equals(uri.getScheme())) {
             localFile = new File(uri.getPath());
+            // このアプリ専用の領域にあるファイルは取り込まない
+            try {
+                final String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+                if (localFile.getCanonicalPath().startsWith(dataDir + File.separator)) {
+                    localFile = null;
+                }
+            } catch (IOException e) {
+                localFile = null;
+            }
         }
 
         if (localFile != null) {

@@ -55,12 +55,19 @@ public class GoogleDriveImportActivityTest {
     }
 
     @Test
-    public void finishesWithoutAFileToImport() {
+    public void finishesWithoutAFileToImportOrWithOneInTheAppsOwnFolder() {
         installPlayServices();
-        CountingImportActivity activity = start(new Intent(Intent.ACTION_SEND).putExtra("fromPKG", "com.zenvitec.noteanytime"));
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "private.doc");
+        for (Intent intent : new Intent[] {
+                new Intent(Intent.ACTION_SEND).putExtra("fromPKG", "com.zenvitec.noteanytime"),
+                new Intent(Intent.ACTION_SEND).setType("application/msword")
+                        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)).putExtra("fromPKG", "com.zenvitec.noteanytime")}) {
+            CountingImportActivity activity = start(intent);
 
-        assertEquals(2, activity.finishCalls);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals(2, activity.finishCalls);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        }
     }
 
     @Test
