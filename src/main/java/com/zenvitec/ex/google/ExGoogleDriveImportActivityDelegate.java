@@ -97,8 +97,7 @@ public class ExGoogleDriveImportActivityDelegate {
 
 			try {
 
-				pdfFileDownload(downloadProgress);
-				result = true;
+				result = pdfFileDownload(downloadProgress);
 
 			} finally {
 				// The uploaded copy is deleted whether the download returns or throws. It is not
@@ -129,7 +128,7 @@ public class ExGoogleDriveImportActivityDelegate {
 		return result;
 	}
 
-	private void   pdfFileDownload(@Nullable final INtProgressUI progress) throws ImportCancelException {
+	private boolean   pdfFileDownload(@Nullable final INtProgressUI progress) throws ImportCancelException {
 
 		Map<String, Object> commandParams = new HashMap<String, Object>();
 		commandParams.put("progress", progress);
@@ -138,6 +137,7 @@ public class ExGoogleDriveImportActivityDelegate {
         if (result) {
             m_progress = progress;
         }
+        return result;
 	}
 
 	/**
