@@ -108,7 +108,7 @@ public class ExGoogleDriveLoginCommand extends ExGoogleDriveCommandBase<Void,Voi
                       // AUTHORIZE
                       CountDownLatch getAuthLatch = new CountDownLatch(1);
                       m_getAuthLatch = getAuthLatch;
-                      getActivity().startActivityForResult(userAuthEx.getIntent(), cmd.intValue());
+                      getActivity().startActivityForResult(userAuthEx.getIntent(), ExGoogleDriveManagerInner.ExGoogleDriveCommand.GOOGLEDRIVE_NEED_DRIVE_AUTH.intValue());
                       getAuthLatch.await();
                   }
               } else {
