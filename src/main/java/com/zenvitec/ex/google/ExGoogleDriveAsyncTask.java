@@ -71,7 +71,7 @@ public abstract class ExGoogleDriveAsyncTask<Params, Progress, Result>   extends
 			// GoogleAuthIOException wraps an auth failure in an IOException. It is caught before
 			// the general IOException so the cause is reported through getAuthException, not
 			// getIOException.
-			m_authEx = (GoogleAuthException) ioEx.getCause();
+			m_authEx = ioEx.getCause();
 		} catch (IOException ex ) {
 			m_ex = ex;
 		}

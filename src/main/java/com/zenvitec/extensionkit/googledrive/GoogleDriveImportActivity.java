@@ -53,7 +53,7 @@ public class GoogleDriveImportActivity extends AbstractGoogleDriveActivity {
     private boolean m_isBackPressed = false;
 
     private void initialize() {
-        m_bar = (ProgressBar) findViewById(R.id.progress_bar);
+        m_bar = findViewById(R.id.progress_bar);
         if (m_bar != null) {
             m_bar.setMax(100);
         }
@@ -116,7 +116,7 @@ public class GoogleDriveImportActivity extends AbstractGoogleDriveActivity {
 
         final String mime = intent.getType();
 
-        final Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        final Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         File localFile = null;
         if (uri != null && "file".equals(uri.getScheme())) {

@@ -55,7 +55,7 @@ public class ImportProgressUI implements INtProgressUI {
         CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-            	TextView tv = (TextView)m_owner.findViewById(R.id.progress_text);
+            	TextView tv = m_owner.findViewById(R.id.progress_text);
             	tv.setText(text);
 			}
         });

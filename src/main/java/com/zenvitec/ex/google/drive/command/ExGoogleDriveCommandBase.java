@@ -59,7 +59,7 @@ public abstract class ExGoogleDriveCommandBase<Params, Progress, Result> impleme
         // on every path, including a CmException that is not caught here.
         try {
             m_mng.addResultListener(this);
-            Object result = executeInner();
+            Result result = executeInner();
             // The background task records its failures instead of throwing them, so they are
             // rethrown here and reach the same handlers as direct exceptions.
             if (null != m_task) {
@@ -78,7 +78,7 @@ public abstract class ExGoogleDriveCommandBase<Params, Progress, Result> impleme
                     }
                 }
             }
-            return (Result)result;
+            return result;
         } catch (GooglePlayServicesAvailabilityException authEx) {
             m_activity.handleGooglePlayServicesAvailabilityException(authEx);
             

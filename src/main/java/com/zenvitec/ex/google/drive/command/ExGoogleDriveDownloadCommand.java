@@ -135,7 +135,7 @@ public class ExGoogleDriveDownloadCommand extends ExGoogleDriveCommandBase<Void,
                                       break;
                                       
                                   case MEDIA_COMPLETE:
-                                      DownloadAsyncTask.this.onProgressUpdate((float)1.0);
+                                      DownloadAsyncTask.this.onProgressUpdate(1.0f);
                                       m_downloader.setProgressListener(null);
                                       break;
                                       
