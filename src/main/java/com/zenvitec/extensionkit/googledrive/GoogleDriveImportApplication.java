@@ -64,8 +64,7 @@ public class GoogleDriveImportApplication extends Application implements ICmAppl
         }
 
         public void onApplicationLowMemory() {
-            List<ICmAppLowMemory.ILowMemoryListener> ls = m_listeners;
-            for (ICmAppLowMemory.ILowMemoryListener l : ls) {
+            for (ICmAppLowMemory.ILowMemoryListener l : m_listeners) {
                 l.didReceiveMemoryWarning();
             }
         }

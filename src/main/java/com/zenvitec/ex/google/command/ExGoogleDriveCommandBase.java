@@ -165,10 +165,9 @@ public interface ExGoogleDriveCommandBase<Result> {
 
 		@Override
 		protected boolean executeInner() throws CmException {
-			final java.io.File localFile = m_file;
 			final DriveObject drive = getDriveManager().getDrive();
 
-			if (localFile != null && drive != null) {
+			if (m_file != null && drive != null) {
 				final File uploaded = drive.upload(getDriveManager(), m_file, m_mimeType, getProgressUI());
 				setResultObject(uploaded);
 				// The manager gets the same file as the result. When the drive is missing, neither

@@ -94,9 +94,7 @@ public class DriveObject {
 	/* --------------------------------------------------------------------- */
 
     private DriveObject(@Nonnull Context context) {
-        int int_id = GoogleDriveImportApplication.getAppName();
-
-        String appName = context.getString(int_id);
+        String appName = context.getString(GoogleDriveImportApplication.getAppName());
 
         m_isDisposed = false;
         m_context = context;
@@ -180,9 +178,7 @@ public class DriveObject {
         cred.setSelectedAccountName(null);
 
         ExGoogleDriveGetTokenAsyncTask task = new ExGoogleDriveGetTokenAsyncTask(s_credential);
-        {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // task.get blocks the calling thread until the token task has finished.
         String token = task.get();
 
