@@ -75,8 +75,8 @@ public class GoogleDriveImportActivity extends AbstractGoogleDriveActivity {
                 finish();
             } else {
 
-                boolean autheticated = this.checkGooglePlayServicesAvailabilityAsync();
-                if (!autheticated) {
+                boolean available = this.checkGooglePlayServicesAvailability();
+                if (!available) {
                     return;
                 }
 
@@ -162,7 +162,7 @@ public class GoogleDriveImportActivity extends AbstractGoogleDriveActivity {
     }
 
     // Google Playサービスが利用可能か確認する（エラーダイアログを表示した場合のみfalse）
-    private boolean checkGooglePlayServicesAvailabilityAsync() {
+    private boolean checkGooglePlayServicesAvailability() {
         int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if(result != ConnectionResult.SUCCESS) {
             if(GooglePlayServicesUtil.isUserRecoverableError(result)) {
@@ -288,14 +288,14 @@ public class GoogleDriveImportActivity extends AbstractGoogleDriveActivity {
 
             intent.setDataAndType(uri, "application/pdf");
 
-            final KigyoInfo oldIntent = m_kigyoInfo;
-            if (oldIntent != null) {
+            final KigyoInfo kigyoInfo = m_kigyoInfo;
+            if (kigyoInfo != null) {
 
                 final String action = KigyoInfo.kigyoAction();
                 if (action != null) {
                     intent.setAction(action);
                 }
-                KigyoInfo.addKigyoInfo(intent, oldIntent);
+                KigyoInfo.addKigyoInfo(intent, kigyoInfo);
             }
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);	// 読み出し許可なので READが対象

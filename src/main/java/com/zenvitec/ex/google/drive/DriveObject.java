@@ -187,9 +187,9 @@ public class DriveObject {
             // request is sent without waiting for its response.
             cred.getGoogleAccountManager().invalidateAuthToken(token);
 
-            GenericUrl url2 = new GenericUrl("https://accounts.google.com/o/oauth2/revoke?token=" + token);
+            GenericUrl url = new GenericUrl("https://accounts.google.com/o/oauth2/revoke?token=" + token);
             HttpRequestFactory requestFactory = s_httpTransport.createRequestFactory();
-            HttpRequest req = requestFactory.buildGetRequest(url2);
+            HttpRequest req = requestFactory.buildGetRequest(url);
             // The result of executeAsync is not kept, so a failed revoke on the server is never
             // seen here.
             req.executeAsync();
@@ -230,14 +230,14 @@ public class DriveObject {
             }
 
             private void runInner(@Nonnull String token) {
-                GenericUrl url2 = new GenericUrl("https://accounts.google.com/o/oauth2/revoke?token=" + token);
+                GenericUrl url = new GenericUrl("https://accounts.google.com/o/oauth2/revoke?token=" + token);
                 HttpRequestFactory requestFactory = s_httpTransport.createRequestFactory();
 
                 HttpResponse res = null;
                 boolean resInit = false;
 
                 try {
-                    HttpRequest req = requestFactory.buildGetRequest(url2);
+                    HttpRequest req = requestFactory.buildGetRequest(url);
                     res = req.execute();
 
                     resInit = true;
@@ -269,9 +269,9 @@ public class DriveObject {
     @Nullable
     public File upload(@Nonnull ExGoogleDriveManagerInner mng,
                        @Nonnull final java.io.File file,
-                       @Nonnull final String pathFile,
+                       @Nonnull final String mimeType,
                        @Nullable INtProgressUI progress) throws CmException {
-        return uploadInner(mng, file, pathFile, progress);
+        return uploadInner(mng, file, mimeType, progress);
     }
 
     @Nullable
@@ -306,14 +306,14 @@ public class DriveObject {
     @Nullable
     private File uploadInner(@Nonnull ExGoogleDriveManagerInner mng,
                              @Nonnull final java.io.File file,
-                             @Nonnull final String pathFile,
+                             @Nonnull final String mimeType,
                              @Nullable INtProgressUI progress) throws CmException {
         File ret = null;
 
         Drive driveService = getDriveService();
         if (driveService == null) return null;
 
-        ExGoogleDriveUploadCommand command = new ExGoogleDriveUploadCommand(driveService, mng, file, pathFile, progress);
+        ExGoogleDriveUploadCommand command = new ExGoogleDriveUploadCommand(driveService, mng, file, mimeType, progress);
         ret = command.execute();
 
         return ret;
