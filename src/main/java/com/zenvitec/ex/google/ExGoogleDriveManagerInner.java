@@ -8,6 +8,7 @@ import com.google.api.services.drive.model.File;
 import com.zenvitec.ex.google.command.ExGoogleDriveCommandBase;
 import com.zenvitec.ex.google.drive.DriveObject;
 import com.zenvitec.ex.google.drive.command.ExGoogleDriveIntentResultListener;
+import com.zenvitec.extensionkit.ExtensionKitConstants;
 import com.zenvitec.extensionkit.googledrive.AbstractGoogleDriveActivity;
 import com.zenvitec.nt.INtProgressUI;
 import com.zenvitec.nt.NtUserDefaults;
@@ -302,9 +303,9 @@ public class ExGoogleDriveManagerInner implements ExGoogleDriveIntentResultListe
 
 		NtUserDefaults defaults = NtUserDefaults.getInstance();
         if ( userName != null ) {
-            defaults.setValue("GoogleDriveAccountName", userName);
+            defaults.setValue(ExtensionKitConstants.Keys.KEY_GOOGLEDRIVE_ACCOUNT_NAME, userName);
         } else {
-	        defaults.removeValue("GoogleDriveAccountName");
+	        defaults.removeValue(ExtensionKitConstants.Keys.KEY_GOOGLEDRIVE_ACCOUNT_NAME);
         }
         DriveObject.setUserName(userName);
 	}
@@ -319,7 +320,7 @@ public class ExGoogleDriveManagerInner implements ExGoogleDriveIntentResultListe
 		// 保管場所が確立して無い場合の対応。
 		if(defaults == null ) return;
 
-		String userName = defaults.getStringValue("GoogleDriveAccountName");
+		String userName = defaults.getStringValue(ExtensionKitConstants.Keys.KEY_GOOGLEDRIVE_ACCOUNT_NAME);
 		// With no saved name, DriveObject's current user name is left as it is.
 		if( userName != null )
 			DriveObject.setUserName(userName);
