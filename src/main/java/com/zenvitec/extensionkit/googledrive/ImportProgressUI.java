@@ -37,14 +37,7 @@ public class ImportProgressUI implements INtProgressUI {
      * @param bar
      */
     public ImportProgressUI(@Nonnull Activity owner, @Nullable ProgressBar bar) {
-        /**
-         * Owner of activity
-         */
         m_owner = owner;
-
-        /**
-         * Progress bar
-         */
         m_bar = bar;
 
         setProgressText(CmUtils.loadString(R.string.MsgConvertingByGoogleDrive));
